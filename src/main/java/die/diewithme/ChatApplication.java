@@ -12,7 +12,8 @@ public class ChatApplication extends Application {
     private Socket mSocket;
     {
         try {
-            mSocket = IO.socket("https://api.chat-server.example");
+            // The system property chat.server points runs and tests at another server.
+            mSocket = IO.socket(System.getProperty("chat.server", "https://api.chat-server.example"));
         } catch (URISyntaxException e) {
             throw new RuntimeException(e);
         }

@@ -123,12 +123,6 @@ public class MainActivity extends Activity {
         mContext = this.getApplicationContext();
         Installation.id(mContext);
 
-        // ACTION_BATTERY_CHANGED is a sticky broadcast, so the current level arrives right away.
-        // It is delivered on the main thread after onCreate returns, by which time textBattery is
-        // set. Registered on the application context, so it is not tied to this activity.
-        IntentFilter iFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-        mContext.registerReceiver(mBroadcastReceiver, iFilter);
-
         // Must precede setContentView; Android rejects window features requested after content is
         // set.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -141,6 +135,12 @@ public class MainActivity extends Activity {
         myTextView.setTypeface(typeFace);
 
         textBattery.setTypeface(typeFace);
+
+        // ACTION_BATTERY_CHANGED is a sticky broadcast, so the current level arrives right away,
+        // on some hosts within this call, so textBattery and the content are set first.
+        // Registered on the application context, so it is not tied to this activity.
+        IntentFilter iFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
+        mContext.registerReceiver(mBroadcastReceiver, iFilter);
 
 
     }
