@@ -254,22 +254,30 @@ public class ChatRoom extends Fragment {
             parseMessage(((JSONArray)args[0]), false, true);
             System.out.println(newMessagesFromServer);
 
-            if (needToInsertAfterPull != null) {
-                mSocket.emit("new_message", needToInsertAfterPull);
+            // Posted after parseMessage's work, so the held message is added after the page, on
+            // the UI thread.
+            if (needToInsertAfterPull != null && getActivity() != null) getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    mSocket.emit("new_message", needToInsertAfterPull);
 
-                // Trims the oldest messages to 24 so the window is 25 after the new one is added.
-                // Example: 30 items loses 6.
-                if (messageList.size() - 24 > 0) {
-                    removeItemBefore(messageList.size()-24);
-                    mRecyclerView.smoothScrollBy(0, -285);
+                    // Trims the oldest messages to 24 so the window is 25 after the new one is added.
+                    // Example: 30 items loses 6.
+                    if (messageList.size() - 24 > 0) {
+                        removeItemBefore(messageList.size()-24);
+                        mRecyclerView.smoothScrollBy(0, -285);
+                    }
+
+                    // The newest page is shown again, so live messages are followed again.
+                    canLookNewMesssages = false;
+                    canLookLiveMessages = true;
+                    createMessage(needToInsertAfterPull);
+                    notifyDataChange();
+                    scrollToBottom(messageList.size() -1, true);
+                    hideKeyboard();
+                    needToInsertAfterPull = null;
                 }
-
-                createMessage(needToInsertAfterPull);
-                notifyDataChange();
-                scrollToBottom(messageList.size() -1, true);
-                hideKeyboard();
-                needToInsertAfterPull = null;
-            }
+            });
 
             APPLICATION_STATE = ApplicationState.NONE;
         }
@@ -447,7 +455,8 @@ public class ChatRoom extends Fragment {
                     loopNewMessages(data);
 
                     int totalMessage = validateOver();
-                    if (SCROLL_DIRECTION == Scroll.NONE || SCROLL_DIRECTION == Scroll.DOWN) {
+                    // Live batches (autoScroll) always join at the bottom, whatever the last pull was.
+                    if (autoScroll || SCROLL_DIRECTION == Scroll.NONE || SCROLL_DIRECTION == Scroll.DOWN) {
                         // A batch under 15 is taken as the newest page, so the view returns to
                         // following live messages.
                         if (data.length() < 15) {
@@ -471,7 +480,7 @@ public class ChatRoom extends Fragment {
                         new_message_in = false;
                     }
 
-                    if (SCROLL_DIRECTION == Scroll.UP) {
+                    if (!autoScroll && SCROLL_DIRECTION == Scroll.UP) {
                         if (data.length() < 15) canLookPrevMessages = false;
 
                         // Prepends the older batch by appending copies of the current messages
