@@ -66,28 +66,19 @@ public class SwipyRefreshLayout extends FrameLayout {
         return mPull != null;
     }
 
+    /** DOWN and MOVE are tracked as in onInterceptTouchEvent; UP past the trigger refreshes. */
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        switch (ev.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                mDownY = ev.getY();
-                mPull = null;
-                break;
-            case MotionEvent.ACTION_MOVE:
-                if (mPull == null) mPull = pullAt(ev.getY() - mDownY);
-                break;
-            case MotionEvent.ACTION_UP:
-                float dy = ev.getY() - mDownY;
-                if (mPull != null && !mRefreshing && (mPull == SwipyRefreshLayoutDirection.TOP ? dy : -dy) > mTrigger) {
-                    mRefreshing = true;
-                    if (mListener != null) mListener.onRefresh(mPull);
-                }
-                mPull = null;
-                break;
-            case MotionEvent.ACTION_CANCEL:
-                mPull = null;
-                break;
+        int action = ev.getActionMasked();
+        if (action == MotionEvent.ACTION_UP) {
+            float dy = ev.getY() - mDownY;
+            if (mPull != null && !mRefreshing && (mPull == SwipyRefreshLayoutDirection.TOP ? dy : -dy) > mTrigger) {
+                mRefreshing = true;
+                if (mListener != null) mListener.onRefresh(mPull);
+            }
         }
+        if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) mPull = null;
+        else onInterceptTouchEvent(ev);
         return true;
     }
 }
