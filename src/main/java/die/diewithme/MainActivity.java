@@ -57,7 +57,8 @@ public class MainActivity extends Activity {
 
             // stateApp remembers which fragment was last committed (1 = Username, 2 =
             // CantUseActivity), so repeated broadcasts on the same side of the threshold don't
-            // replace it again. Exactly 4% counts as low.
+            // replace it again. Exactly 4% counts as low. A change while stopped is shown on
+            // return.
             if (percentage <= 0.04 && stateApp != 1) {
                 stateApp = 1;
                 // Closes any activity this one started with request code 2.
@@ -66,7 +67,7 @@ public class MainActivity extends Activity {
                 android.app.FragmentManager fm = getFragmentManager();
                 android.app.FragmentTransaction fragmentTransaction = fm.beginTransaction();
                 fragmentTransaction.replace(R.id.fragment, new Username());
-                fragmentTransaction.commit();
+                fragmentTransaction.commitAllowingStateLoss();
             }
 
             if (percentage > 0.04 && stateApp != 2) {
@@ -75,7 +76,7 @@ public class MainActivity extends Activity {
                 android.app.FragmentManager fm = getFragmentManager();
                 android.app.FragmentTransaction fragmentTransaction = fm.beginTransaction();
                 fragmentTransaction.replace(R.id.fragment, new CantUseActivity());
-                fragmentTransaction.commit();
+                fragmentTransaction.commitAllowingStateLoss();
             }
         }
     };
@@ -138,11 +139,18 @@ public class MainActivity extends Activity {
 
         // ACTION_BATTERY_CHANGED is a sticky broadcast, so the current level arrives right away,
         // on some hosts within this call, so textBattery and the content are set first.
-        // Registered on the application context, so it is not tied to this activity.
+        // Registered on the application context, and unregistered in onDestroy.
         IntentFilter iFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         mContext.registerReceiver(mBroadcastReceiver, iFilter);
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mSocket.off("validation_answer", validateUser);
+        mContext.unregisterReceiver(mBroadcastReceiver);
     }
 
     @Override

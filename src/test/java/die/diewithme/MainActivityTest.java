@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 1 to 3: the battery gate, the why-not and credits texts, the EULA on first run. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +52,20 @@ public class MainActivityTest {
 
         battery(5);
         assertTrue(activity.getFragmentManager().findFragmentById(R.id.fragment) instanceof CantUseActivity);
+    }
+
+    @Test
+    public void levelCrossingWhileStoppedShowsOnReturnAndNoneReachesADestroyedActivity() {
+        battery(50);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        battery(3);
+        controller.start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(controller.get().getFragmentManager().findFragmentById(R.id.fragment) instanceof Username);
+
+        controller.pause().stop().destroy();
+        battery(50);
     }
 
     @Test
