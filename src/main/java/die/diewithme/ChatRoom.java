@@ -89,11 +89,18 @@ public class ChatRoom extends Fragment {
         ChatApplication app = (ChatApplication) getActivity().getApplication();
         mSocket = app.getSocket();
         // Socket handlers may run off the UI thread, which is why parseMessage posts its list
-        // changes to runOnUiThread.
+        // changes to runOnUiThread. They are removed with the view.
         mSocket.on("set_messages", onGetMessages);
         mSocket.on("set_message", onGetMessage);
 
         return inflater.inflate(R.layout.chat_room, container, false);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mSocket.off("set_messages", onGetMessages);
+        mSocket.off("set_message", onGetMessage);
     }
 
     @Override
@@ -140,9 +147,10 @@ public class ChatRoom extends Fragment {
                 // flight at a time.
                 if (APPLICATION_STATE != ApplicationState.LOADING_MESSAGE) {
                     // Pulling at the top asks for older messages, pulling at the bottom for newer
-                    // ones.
+                    // ones; an empty list has no message to ask from.
                     SCROLL_DIRECTION = direction == SwipyRefreshLayoutDirection.TOP ? Scroll.UP : Scroll.DOWN;
-                    if (SCROLL_DIRECTION == Scroll.DOWN && canLookNewMesssages) refreshItems(true);
+                    if (messageList.isEmpty()) mSwipeRefreshLayout.setRefreshing(false);
+                    else if (SCROLL_DIRECTION == Scroll.DOWN && canLookNewMesssages) refreshItems(true);
                     else if (SCROLL_DIRECTION == Scroll.UP && canLookPrevMessages) refreshItems(true);
                     else mSwipeRefreshLayout.setRefreshing(false);
                 }
@@ -290,7 +298,7 @@ public class ChatRoom extends Fragment {
             try {
 
                 // t = 1 requests messages older than the first item, t = 0 newer than the last.
-                // The list must be non-empty here, otherwise get throws.
+                // The list is non-empty here, as onRefresh asks for no page of an empty one.
                 object.put("t", SCROLL_DIRECTION == Scroll.UP ? 1 : 0);
                 object.put("v", ((Message)messageList.get(SCROLL_DIRECTION == Scroll.UP ? 0 : messageList.size() - 1)).get_Id());
 
@@ -348,6 +356,7 @@ public class ChatRoom extends Fragment {
                     mInputMessageView.setText("");
                     mInputMessageView.clearFocus();
                     clearAll();
+                    SCROLL_DIRECTION = Scroll.NONE;
                     needToInsertAfterPull = jsObj;
                     refreshItems(false);
                 }

@@ -4,7 +4,7 @@ package die.diewithme;
  * One chat entry. bl is the sender's battery level, shown with "%" appended; time holds epoch
  * seconds as a string.
  */
-public class Message {
+public class Message implements Cloneable {
     protected int id;
     protected String senderName;
     protected String message;

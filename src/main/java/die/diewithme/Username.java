@@ -52,11 +52,17 @@ public class Username extends android.app.Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ChatApplication app = (ChatApplication) getActivity().getApplication();
         mSocket = app.getSocket();
-        // Each onCreateView adds another listener for this event on the shared socket.
+        // Removed from the shared socket with the view.
         mSocket.on("get_nickname", getNickName);
         mSocket.connect();
 
         return inflater.inflate(R.layout.username, container, false);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mSocket.off("get_nickname", getNickName);
     }
 
     private void parseMessage(final Boolean data) {

@@ -19,6 +19,8 @@ import android.widget.TextView;
 
 import io.socket.client.IO;
 import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
+import io.socket.thread.EventThread;
 
 import java.time.Duration;
 import java.util.List;
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
@@ -141,7 +144,7 @@ public class ChatRoomTest {
      */
     private boolean pull(boolean atTop) throws InterruptedException {
         int asked = sent.size(), replies = pages(), last = count() - 1;
-        item(atTop ? 0 : last);
+        if (last >= 0) item(atTop ? 0 : last);
         View layout = main.findViewById(R.id.swipeRefreshLayout);
         float from = layout.getHeight() / 2f, to = from + (atTop ? 400 : -400);
         long t = SystemClock.uptimeMillis();
@@ -172,10 +175,28 @@ public class ChatRoomTest {
         String uid = Installation.id(RuntimeEnvironment.getApplication());
         other.emit("send_report_user", new JSONObject().put("cid", 0).put("type", 1).put("mid", "1").put("uid", uid));
         ask("userValidation", new JSONObject().put("uid", uid), "validation_answer");
-        start();
-        await(() -> got.stream().anyMatch(e -> e.startsWith("validation_answer")));
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+        main = first.get();
+        await(() -> answers() == 1);
         assertTrue(sent.contains("userValidation {\"uid\":\"" + uid + "\"}"));
-        assertTrue(started(PopupBan.class) != null);
+        assertEquals(1, bans());
+
+        // The next start, after the first activity is gone, shows the ban once more, not twice.
+        first.pause().stop().destroy();
+        start();
+        await(() -> answers() == 2);
+        assertEquals(1, bans());
+    }
+
+    private long answers() {
+        return got.stream().filter(e -> e.startsWith("validation_answer")).count();
+    }
+
+    private int bans() {
+        int bans = 0;
+        for (Intent i; (i = shadowOf(main).getNextStartedActivity()) != null; )
+            if (i.getComponent().getClassName().equals(PopupBan.class.getName())) bans++;
+        return bans;
     }
 
     @Test
@@ -214,6 +235,26 @@ public class ChatRoomTest {
         assertTrue(((TextView) theirs.findViewById(R.id.textView7)).getText().toString()
                 .matches("other @ \\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
         assertEquals(View.VISIBLE, theirs.findViewById(R.id.imageView).getVisibility());
+    }
+
+    @Test
+    public void pullingAtTheTopOfAnEmptyChatAsksForNothing() throws Exception {
+        start();
+        type(R.id.editText6, "me-" + key, EditorInfo.IME_ACTION_DONE);
+        while (!got.contains("get_nickname true")) Thread.sleep(50);
+        // Holds the socket's thread, so the chat room's request waits and its reply, the newest
+        // page of an empty chat, is given here.
+        CountDownLatch holding = new CountDownLatch(1), hold = new CountDownLatch(1);
+        EventThread.exec(() -> { holding.countDown(); try { hold.await(); } catch (InterruptedException e) { } });
+        try {
+            holding.await();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            for (Emitter.Listener listener : app.listeners("set_messages")) listener.call(new JSONArray());
+            assertEquals(0, count());
+            assertFalse(pull(true));
+        } finally {
+            hold.countDown();
+        }
     }
 
     @Test
