@@ -110,7 +110,7 @@ public class ChatRoomTest {
     private void enter() throws Exception {
         start();
         type(R.id.editText6, "me-" + key, EditorInfo.IME_ACTION_DONE);
-        await(() -> pages() > 0);
+        await(() -> received("set_messages") > 0);
     }
 
     private RecyclerView list() {
@@ -143,7 +143,7 @@ public class ChatRoomTest {
      * false when it asked for none.
      */
     private boolean pull(boolean atTop) throws InterruptedException {
-        int asked = sent.size(), replies = pages(), last = count() - 1;
+        int asked = sent.size(), replies = received("set_messages"), last = count() - 1;
         if (last >= 0) item(atTop ? 0 : last);
         View layout = main.findViewById(R.id.swipeRefreshLayout);
         float from = layout.getHeight() / 2f, to = from + (atTop ? 400 : -400);
@@ -154,12 +154,13 @@ public class ChatRoomTest {
         layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 100, to, 0));
         Thread.sleep(300);
         if (sent.size() == asked) return false;
-        await(() -> pages() > replies);
+        await(() -> received("set_messages") > replies);
         return true;
     }
 
-    private int pages() {
-        return (int) got.stream().filter(e -> e.startsWith("set_messages")).count();
+    /** How many times the server has sent the app this event. */
+    private int received(String event) {
+        return (int) got.stream().filter(e -> e.startsWith(event + " ")).count();
     }
 
     /** 40 messages from the other user, the newest on the server. */
@@ -177,25 +178,20 @@ public class ChatRoomTest {
         ask("userValidation", new JSONObject().put("uid", uid), "validation_answer");
         ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
         main = first.get();
-        await(() -> answers() == 1);
+        await(() -> received("validation_answer") == 1);
         assertTrue(sent.contains("userValidation {\"uid\":\"" + uid + "\"}"));
         assertEquals(1, bans());
 
         // The next start, after the first activity is gone, shows the ban once more, not twice.
         first.pause().stop().destroy();
         start();
-        await(() -> answers() == 2);
+        await(() -> received("validation_answer") == 2);
         assertEquals(1, bans());
-    }
-
-    private long answers() {
-        return got.stream().filter(e -> e.startsWith("validation_answer")).count();
     }
 
     private int bans() {
         int bans = 0;
-        for (Intent i; (i = shadowOf(main).getNextStartedActivity()) != null; )
-            if (i.getComponent().getClassName().equals(PopupBan.class.getName())) bans++;
+        while (started(PopupBan.class) != null) bans++;
         return bans;
     }
 
@@ -284,7 +280,7 @@ public class ChatRoomTest {
     public void otherUsersMessagesAppearLive() throws Exception {
         enter();
         post("other-" + key, "live-" + key);
-        await(() -> got.stream().anyMatch(e -> e.startsWith("set_message [")));
+        await(() -> received("set_message") > 0);
         assertEquals("live-" + key, textAt(count() - 1));
     }
 
@@ -312,15 +308,15 @@ public class ChatRoomTest {
         String[] texts = forty();
         enter();
         assertTrue(pull(true));
-        int replies = pages();
+        int replies = received("set_messages");
         type(R.id.message_input, "back-" + key, R.id.send);
-        await(() -> pages() > replies);
+        await(() -> received("set_messages") > replies);
         assertTrue(sent.stream().anyMatch(e -> e.startsWith("new_message")));
         assertEquals("back-" + key, textAt(count() - 1));
         assertEquals(texts[39], textAt(count() - 2));
 
         post("other-" + key, "live-" + key);
-        await(() -> got.stream().anyMatch(e -> e.startsWith("set_message [")));
+        await(() -> received("set_message") > 0);
         assertEquals("live-" + key, textAt(count() - 1));
     }
 
