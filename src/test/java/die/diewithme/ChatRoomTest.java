@@ -40,13 +40,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowView;
 
 /**
  * Jobs 4 to 10 from MainActivity at 3% battery, over the app's own socket to the chat-server
  * stand-in; a second, plain socket on the same server is the other user.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChatRoomTest {
     private final String key = UUID.randomUUID().toString().substring(0, 8);
     private final List<String> sent = new CopyOnWriteArrayList<>();
@@ -62,6 +65,8 @@ public class ChatRoomTest {
         app.onAnyIncoming(args -> got.add(args[0] + " " + args[1]));
         other = IO.socket(System.getProperty("chat.server")).connect();
         MainActivityTest.battery(3);
+        // the pull widget asks for a refresh when its animation ends, which takes drawn frames
+        ShadowView.setUseRealDrawTraversals(true);
     }
 
     @After
@@ -152,6 +157,7 @@ public class ChatRoomTest {
         layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100, (from + to) / 2, 0));
         layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 100, to, 0));
         layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 100, to, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Thread.sleep(300);
         if (sent.size() == asked) return false;
         await(() -> received("set_messages") > replies);
