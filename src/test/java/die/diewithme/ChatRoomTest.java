@@ -45,8 +45,8 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowView;
 
 /**
- * Jobs 4 to 10 from MainActivity at 3% battery, over the app's own socket to the chat-server
- * stand-in; a second, plain socket on the same server is the other user.
+ * The ban, nickname and chat from MainActivity at 3% battery, over the app's own socket to the
+ * chat-server stand-in; a second, plain socket on the same server is the other user.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

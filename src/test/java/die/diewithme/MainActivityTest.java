@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 1 to 3: the battery gate, the why-not and credits texts, the EULA on first run. */
+/** The battery gate, the why-not and credits texts, the EULA on first run. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
