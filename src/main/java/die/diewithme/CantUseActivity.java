@@ -35,7 +35,7 @@ public class CantUseActivity extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        TextView myTextView = (TextView) view.findViewById(R.id.textView4);
+        TextView myTextView = view.findViewById(R.id.textView4);
         // createFromAsset throws when the font file is missing from assets, so these paths must
         // match the packaged files.
         Typeface typeFace = Typeface.createFromAsset(getActivity().getApplicationContext().getAssets(),
@@ -44,7 +44,7 @@ public class CantUseActivity extends Fragment {
 
         Typeface typeFace2 = Typeface.createFromAsset(getActivity().getApplicationContext().getAssets(),
                 "fonts/SF-Pro-Display-Regular.otf");
-        TextView myTextView2 = (TextView) view.findViewById(R.id.textView2);
+        TextView myTextView2 = view.findViewById(R.id.textView2);
         myTextView2.setTypeface(typeFace2);
 
         String text2 = "You can only use\nDie With Me if you have\nless than 5% battery.";

@@ -56,8 +56,8 @@ public class ChatRoom extends Fragment {
      * Backing list of the adapter, so every change must be followed by an adapter notification.
      * The second list is a scratch buffer that each parse clears and refills.
      */
-    private List messageList = new ArrayList();
-    private List newMessagesFromServer = new ArrayList();
+    private List<Message> messageList = new ArrayList<>();
+    private List<Message> newMessagesFromServer = new ArrayList<>();
 
     private String uname = "";
     private ApplicationState APPLICATION_STATE = ApplicationState.NONE;
@@ -109,7 +109,7 @@ public class ChatRoom extends Fragment {
 
         initMessageView(view);
 
-        Button sendButton = (Button) view.findViewById(R.id.send_button);
+        Button sendButton = view.findViewById(R.id.send_button);
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -130,14 +130,14 @@ public class ChatRoom extends Fragment {
                     showFilterPopup(view, item);
             }
         });
-        mInputMessageView = (EditText) view.findViewById(R.id.message_input);
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.recyclerView1);
+        mInputMessageView = view.findViewById(R.id.message_input);
+        mRecyclerView = view.findViewById(R.id.recyclerView1);
         mRecyclerView.setHasFixedSize(true);
         mRecyclerView.setLayoutManager(mLayoutManager);
         mRecyclerView.setAdapter(mAdapter);
         mRecyclerView.setItemAnimator(new DefaultItemAnimator());
 
-        mSwipeRefreshLayout = (SwipyRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
+        mSwipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout);
         mSwipeRefreshLayout.setDirection(SwipyRefreshLayoutDirection.BOTH);
         mSwipeRefreshLayout.setOnRefreshListener(new SwipyRefreshLayout.OnRefreshListener() {
             @Override
@@ -300,7 +300,7 @@ public class ChatRoom extends Fragment {
                 // t = 1 requests messages older than the first item, t = 0 newer than the last.
                 // The list is non-empty here, as onRefresh asks for no page of an empty one.
                 object.put("t", SCROLL_DIRECTION == Scroll.UP ? 1 : 0);
-                object.put("v", ((Message)messageList.get(SCROLL_DIRECTION == Scroll.UP ? 0 : messageList.size() - 1)).get_Id());
+                object.put("v", messageList.get(SCROLL_DIRECTION == Scroll.UP ? 0 : messageList.size() - 1).get_Id());
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -494,9 +494,9 @@ public class ChatRoom extends Fragment {
 
                         // Prepends the older batch by appending copies of the current messages
                         // after it and swapping the result into messageList.
-                        for (Object p : messageList)
+                        for (Message p : messageList)
                         {
-                            Message copy = new Message(newMessagesFromServer.size() + 1, ((Message)p).getMessage(), ((Message)p).getSenderName(), ((Message)p).getUId(),((Message)p).getSenderBattery(), ((Message)p).get_Id(), ((Message)p).getTime(), ((Message)p).getChargin());
+                            Message copy = new Message(newMessagesFromServer.size() + 1, p.getMessage(), p.getSenderName(), p.getUId(),p.getSenderBattery(), p.get_Id(), p.getTime(), p.getChargin());
                             newMessagesFromServer.add(copy);
                         }
                         messageList.clear();

@@ -129,9 +129,9 @@ public class MainActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_main);
         getWindow().getDecorView().setBackgroundColor(0xFF000000);
-        textBattery = (TextView) findViewById(R.id.textView3);
+        textBattery = findViewById(R.id.textView3);
 
-        TextView myTextView = (TextView) findViewById(R.id.textView2);
+        TextView myTextView = findViewById(R.id.textView2);
         Typeface typeFace = Typeface.createFromAsset(getAssets(), "fonts/SF-Pro-Display-LightItalic.otf");
         myTextView.setTypeface(typeFace);
 

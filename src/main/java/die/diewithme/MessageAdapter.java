@@ -35,7 +35,7 @@ public class MessageAdapter
         void onItemClick(Message item, View v);
     }
 
-    public MessageAdapter(List items, OnItemClickListener listener) {
+    public MessageAdapter(List<Message> items, OnItemClickListener listener) {
         // The caller's list is kept as is, so later changes to it must be followed by a notify
         // call.
         this.messageList = items;
@@ -112,10 +112,10 @@ public class MessageAdapter
         public ViewHolder(LinearLayout v) {
             super(v);
 
-            mTextView = (TextView) v.findViewById(R.id.text);
-            mTextView2 = (TextView) v.findViewById(R.id.text2);
-            mTextView7 = (TextView) v.findViewById(R.id.textView7);
-            imageBattery = (ImageView) v.findViewById(R.id.imageView);
+            mTextView = v.findViewById(R.id.text);
+            mTextView2 = v.findViewById(R.id.text2);
+            mTextView7 = v.findViewById(R.id.textView7);
+            imageBattery = v.findViewById(R.id.imageView);
         }
 
         /**

@@ -49,7 +49,7 @@ public class ReportUser extends Activity {
             _type = b.getInt("type"); // type of report (1 -> user, otherwise message)
         }
 
-        TextView _txt = (TextView) findViewById(R.id.txt_title);
+        TextView _txt = findViewById(R.id.txt_title);
 
         if (_type == 1) {
             _txt.setText(R.string.report_user_title);
@@ -57,11 +57,11 @@ public class ReportUser extends Activity {
             _txt.setText(R.string.report_message_title);
         }
 
-        rg = (RadioGroup) findViewById(R.id.radioGroup2);
-        Button button2 = (Button) findViewById(R.id.button_cancel);
-        Button button_save = (Button) findViewById(R.id.button_save);
+        rg = findViewById(R.id.radioGroup2);
+        Button button2 = findViewById(R.id.button_cancel);
+        Button button_save = findViewById(R.id.button_save);
 
-        TextView tv = (TextView) findViewById(R.id.txt_title);
+        TextView tv = findViewById(R.id.txt_title);
 
         // measure(0, 0) uses UNSPECIFIED specs, giving natural sizes before layout so the window
         // height can be computed.

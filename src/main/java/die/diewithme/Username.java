@@ -119,11 +119,11 @@ public class Username extends android.app.Fragment {
 
         Typeface typeFace2 = Typeface.createFromAsset(getActivity().getApplicationContext().getAssets(), "fonts/SF-Pro-Display-Bold.otf");
 
-        usernameLabel = (TextView) view.findViewById(R.id.text2);
+        usernameLabel = view.findViewById(R.id.text2);
         usernameLabel.setTypeface(typeFace2);
 
-        usernameToken = (TextView) view.findViewById(R.id.textView7);
-        mInputMessageView = (EditText) view.findViewById(R.id.editText6);
+        usernameToken = view.findViewById(R.id.textView7);
+        mInputMessageView = view.findViewById(R.id.editText6);
         mInputMessageView.setFilters(new InputFilter[]{filter});
 
         mInputMessageView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
