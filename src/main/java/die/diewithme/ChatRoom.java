@@ -331,10 +331,9 @@ public class ChatRoom extends Fragment {
                 IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
                 Intent batteryStatus = getActivity().getBaseContext().registerReceiver(null, ifilter);
 
-                boolean isCharging;
                 // A missing status (-1) counts as not charging.
                 int status = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
-                isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING ||
+                boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING ||
                         status == BatteryManager.BATTERY_STATUS_FULL;
 
                 JSONObject jsObj = new JSONObject();
@@ -408,10 +407,8 @@ public class ChatRoom extends Fragment {
 
     private void loopNewMessages(JSONArray data) {
         for (int i = 0; i < data.length(); i++) {
-            JSONObject obj = null;
             try {
-                obj = data.getJSONObject(i);
-                loadMessage(obj);
+                loadMessage(data.getJSONObject(i));
             } catch (JSONException e) { e.printStackTrace(); }
         }
     }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.BatteryManager;
 import android.os.Bundle;
@@ -64,8 +65,8 @@ public class MainActivity extends Activity {
                 // Closes any activity this one started with request code 2.
                 finishActivity(2);
                 state = true;
-                android.app.FragmentManager fm = getFragmentManager();
-                android.app.FragmentTransaction fragmentTransaction = fm.beginTransaction();
+                FragmentManager fm = getFragmentManager();
+                FragmentTransaction fragmentTransaction = fm.beginTransaction();
                 fragmentTransaction.replace(R.id.fragment, new Username());
                 fragmentTransaction.commitAllowingStateLoss();
             }
@@ -73,8 +74,8 @@ public class MainActivity extends Activity {
             if (percentage > 0.04 && stateApp != 2) {
                 state = false;
                 stateApp = 2;
-                android.app.FragmentManager fm = getFragmentManager();
-                android.app.FragmentTransaction fragmentTransaction = fm.beginTransaction();
+                FragmentManager fm = getFragmentManager();
+                FragmentTransaction fragmentTransaction = fm.beginTransaction();
                 fragmentTransaction.replace(R.id.fragment, new CantUseActivity());
                 fragmentTransaction.commitAllowingStateLoss();
             }
@@ -128,7 +129,7 @@ public class MainActivity extends Activity {
         // set.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_main);
-        getWindow().getDecorView().setBackgroundColor(0xFF000000);
+        getWindow().getDecorView().setBackgroundColor(Color.BLACK);
         textBattery = findViewById(R.id.textView3);
 
         TextView myTextView = findViewById(R.id.textView2);

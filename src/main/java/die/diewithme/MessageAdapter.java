@@ -58,8 +58,7 @@ public class MessageAdapter
         return vh;
     }
 
-    public void remove(int pos) {
-        int position = pos;
+    public void remove(int position) {
         messageList.remove(position);
         notifyItemRemoved(position);
         // Items after the removed one shift down by one position, so they are rebound.

@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * Nickname entry. Once the server accepts the name, this fragment is replaced by a ChatRoom
  * carrying it.
  */
-public class Username extends android.app.Fragment {
+public class Username extends Fragment {
     private EditText mInputMessageView;
     private Socket mSocket;
     private TextView usernameToken;
@@ -73,8 +73,8 @@ public class Username extends android.app.Fragment {
                 @Override
                 public void run() {
                     if (data) {
-                        android.app.FragmentManager fm = getFragmentManager();
-                        android.app.FragmentTransaction fragmentTransaction = fm.beginTransaction();
+                        FragmentManager fm = getFragmentManager();
+                        FragmentTransaction fragmentTransaction = fm.beginTransaction();
 
                         ChatRoom _cr = new ChatRoom();
                         // _nickname holds the trimmed text captured when it was submitted.
