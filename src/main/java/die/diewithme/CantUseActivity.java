@@ -35,33 +35,33 @@ public class CantUseActivity extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        TextView myTextView = view.findViewById(R.id.textView4);
+        TextView textCantUse = view.findViewById(R.id.textView4);
         // createFromAsset throws when the font file is missing from assets, so these paths must
         // match the packaged files.
-        Typeface typeFace = Typeface.createFromAsset(getActivity().getApplicationContext().getAssets(),
+        Typeface fontSemiBold = Typeface.createFromAsset(getActivity().getApplicationContext().getAssets(),
                 "fonts/SF-Pro-Display-Semibold.otf");
-        myTextView.setTypeface(typeFace);
+        textCantUse.setTypeface(fontSemiBold);
 
-        Typeface typeFace2 = Typeface.createFromAsset(getActivity().getApplicationContext().getAssets(),
+        Typeface fontRegular = Typeface.createFromAsset(getActivity().getApplicationContext().getAssets(),
                 "fonts/SF-Pro-Display-Regular.otf");
-        TextView myTextView2 = view.findViewById(R.id.textView2);
-        myTextView2.setTypeface(typeFace2);
+        TextView textCredits = view.findViewById(R.id.textView2);
+        textCredits.setTypeface(fontRegular);
 
-        String text2 = "You can only use\nDie With Me if you have\nless than 5% battery.";
-        Spannable spannable = new SpannableString(text2);
+        String cantUse = "You can only use\nDie With Me if you have\nless than 5% battery.";
+        Spannable styledCantUse = new SpannableString(cantUse);
         // The end offset assumes the phrase is 11 characters long, so changing the phrase means
         // changing this number.
-        spannable.setSpan(new UnderlineSpan(), text2.indexOf("Die With Me"), text2.indexOf("Die With Me")+11,
+        styledCantUse.setSpan(new UnderlineSpan(), cantUse.indexOf("Die With Me"), cantUse.indexOf("Die With Me")+11,
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         // The whole text is made white first; spans added later are drawn over it, so the red
         // range below wins.
-        spannable.setSpan(new ForegroundColorSpan(Color.WHITE), 0, text2.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        styledCantUse.setSpan(new ForegroundColorSpan(Color.WHITE), 0, cantUse.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         // The last 12 characters are " 5% battery." and ending at length - 1 colours " 5% battery"
-        // red without the period. Any edit to the tail of text2 shifts this range.
-        spannable.setSpan(new ForegroundColorSpan(Color.RED), text2.length() - 12, text2.length() - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        // red without the period. Any edit to the tail of cantUse shifts this range.
+        styledCantUse.setSpan(new ForegroundColorSpan(Color.RED), cantUse.length() - 12, cantUse.length() - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         // Keeps the final period white.
-        spannable.setSpan(new ForegroundColorSpan(Color.WHITE), text2.length()-1, text2.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        myTextView.setText(spannable, TextView.BufferType.SPANNABLE);
+        styledCantUse.setSpan(new ForegroundColorSpan(Color.WHITE), cantUse.length()-1, cantUse.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        textCantUse.setText(styledCantUse, TextView.BufferType.SPANNABLE);
 
         final String artist = "Jordan Vale";
         final String developer = "Casey Rowan";
@@ -69,22 +69,22 @@ public class CantUseActivity extends Fragment {
 
         // Ranges below use indexOf, which finds the first match, so each name must not appear
         // earlier in this text. Only the first two names get links; the third is only underlined.
-        final String text4 = "app by " + artist + "\ndeveloped by " + developer + "\npresented in collaboration with " + partner;
-        Spannable spannable2 = new SpannableString(text4);
-        spannable2.setSpan(new UnderlineSpan(), text4.indexOf(artist), text4.indexOf(artist)+artist.length(),
+        final String credits = "app by " + artist + "\ndeveloped by " + developer + "\npresented in collaboration with " + partner;
+        Spannable styledCredits = new SpannableString(credits);
+        styledCredits.setSpan(new UnderlineSpan(), credits.indexOf(artist), credits.indexOf(artist)+artist.length(),
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spannable2.setSpan(new UnderlineSpan(), text4.indexOf(developer), text4.indexOf(developer)+developer.length(),
+        styledCredits.setSpan(new UnderlineSpan(), credits.indexOf(developer), credits.indexOf(developer)+developer.length(),
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spannable2.setSpan(new UnderlineSpan(), text4.indexOf(partner), text4.indexOf(partner)+partner.length(),
-                Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-
-        spannable2.setSpan(new URLSpan("https://artist.example"), text4.indexOf(artist), text4.indexOf(artist) + artist.length(),
+        styledCredits.setSpan(new UnderlineSpan(), credits.indexOf(partner), credits.indexOf(partner)+partner.length(),
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        spannable2.setSpan(new URLSpan("http://developer.example"), text4.indexOf(developer), text4.indexOf(developer) + developer.length(),
+        styledCredits.setSpan(new URLSpan("https://artist.example"), credits.indexOf(artist), credits.indexOf(artist) + artist.length(),
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        spannable2.setSpan(new ForegroundColorSpan(Color.WHITE), 0, text4.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        myTextView2.setText(spannable2, TextView.BufferType.SPANNABLE);
+        styledCredits.setSpan(new URLSpan("http://developer.example"), credits.indexOf(developer), credits.indexOf(developer) + developer.length(),
+                Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+
+        styledCredits.setSpan(new ForegroundColorSpan(Color.WHITE), 0, credits.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        textCredits.setText(styledCredits, TextView.BufferType.SPANNABLE);
     }
 }

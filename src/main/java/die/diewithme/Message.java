@@ -72,8 +72,8 @@ public class Message implements Cloneable {
         return time;
     }
 
-    public void setTime(String id) {
-        this.time = id;
+    public void setTime(String time) {
+        this.time = time;
     }
 
     @Override

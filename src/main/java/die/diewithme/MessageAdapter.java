@@ -68,19 +68,19 @@ public class MessageAdapter
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         holder.bind(messageList.get(position), listener);
-        holder.mTextView.setText(messageList.get(position).getMessage());
-        holder.mTextView.setTypeface(fontSemiBold);
+        holder.textMessage.setText(messageList.get(position).getMessage());
+        holder.textMessage.setTypeface(fontSemiBold);
 
-        holder.mTextView2.setText(messageList.get(position).getSenderBattery() + "%");
-        holder.mTextView2.setTypeface(fontBold);
+        holder.textBattery.setText(messageList.get(position).getSenderBattery() + "%");
+        holder.textBattery.setTypeface(fontBold);
 
         // Uses the device's default locale and time zone.
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         // Time is seconds since the epoch. "1500000000" becomes 1500000000000 ms.
         Date date = new Date(Long.parseLong(messageList.get(position).getTime()) * 1000L);
 
-        holder.mTextView7.setText(messageList.get(position).getSenderName() + " @ " + formatter.format(date));
-        holder.mTextView7.setTypeface(fontLightItalic);
+        holder.textSender.setText(messageList.get(position).getSenderName() + " @ " + formatter.format(date));
+        holder.textSender.setTypeface(fontLightItalic);
 
         // INVISIBLE keeps the icon's space so message rows keep the same width.
         holder.imageBattery.setVisibility((messageList.get(position).getChargin() ? View.VISIBLE : View.INVISIBLE));
@@ -103,17 +103,17 @@ public class MessageAdapter
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {
-        public TextView mTextView;
-        public TextView mTextView2;
-        public TextView mTextView7;
+        public TextView textMessage;
+        public TextView textBattery;
+        public TextView textSender;
         public ImageView imageBattery;
 
         public ViewHolder(LinearLayout v) {
             super(v);
 
-            mTextView = v.findViewById(R.id.text);
-            mTextView2 = v.findViewById(R.id.text2);
-            mTextView7 = v.findViewById(R.id.textView7);
+            textMessage = v.findViewById(R.id.text);
+            textBattery = v.findViewById(R.id.text2);
+            textSender = v.findViewById(R.id.textView7);
             imageBattery = v.findViewById(R.id.imageView);
         }
 
@@ -121,7 +121,7 @@ public class MessageAdapter
          * Only the message text reacts to clicks, and it passes the bound Message to the listener.
          */
         public void bind(final Message item, final OnItemClickListener listener) {
-            mTextView.setOnClickListener(new View.OnClickListener() {
+            textMessage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     listener.onItemClick(item, v);

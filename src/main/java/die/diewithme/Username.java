@@ -117,10 +117,10 @@ public class Username extends Fragment {
             }
         };
 
-        Typeface typeFace2 = Typeface.createFromAsset(getActivity().getApplicationContext().getAssets(), "fonts/SF-Pro-Display-Bold.otf");
+        Typeface fontBold = Typeface.createFromAsset(getActivity().getApplicationContext().getAssets(), "fonts/SF-Pro-Display-Bold.otf");
 
         usernameLabel = view.findViewById(R.id.text2);
-        usernameLabel.setTypeface(typeFace2);
+        usernameLabel.setTypeface(fontBold);
 
         usernameToken = view.findViewById(R.id.textView7);
         mInputMessageView = view.findViewById(R.id.editText6);
