@@ -71,6 +71,7 @@ public class ChatRoomTest {
 
     @After
     public void close() {
+        ShadowView.setUseRealDrawTraversals(false);
         app.close();
         other.close();
     }
@@ -243,7 +244,8 @@ public class ChatRoomTest {
     public void pullingAtTheTopOfAnEmptyChatAsksForNothing() throws Exception {
         start();
         type(R.id.editText6, "me-" + key, EditorInfo.IME_ACTION_DONE);
-        while (!got.contains("get_nickname true")) Thread.sleep(50);
+        for (int i = 0; i < 200 && !got.contains("get_nickname true"); i++) Thread.sleep(50);
+        assertTrue(got.contains("get_nickname true"));
         // Holds the socket's thread, so the chat room's request waits and its reply, the newest
         // page of an empty chat, is given here.
         CountDownLatch holding = new CountDownLatch(1), hold = new CountDownLatch(1);
