@@ -120,7 +120,7 @@ public class ChatRoomTest {
     }
 
     private RecyclerView list() {
-        return (RecyclerView) main.findViewById(R.id.recyclerView1);
+        return main.findViewById(R.id.recyclerView1);
     }
 
     private int count() {
@@ -336,7 +336,7 @@ public class ChatRoomTest {
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.one));
         ReportUser report = Robolectric.buildActivity(ReportUser.class, started(ReportUser.class)).setup().get();
-        RadioGroup group = (RadioGroup) report.findViewById(R.id.radioGroup2);
+        RadioGroup group = report.findViewById(R.id.radioGroup2);
         group.check(group.getChildAt(2).getId());
         report.findViewById(R.id.button_save).performClick();
         assertTrue(report.isFinishing());
